@@ -81,6 +81,7 @@ public class RemoteUtil implements IStartup {
 		try {
 			Process p = Runtime.getRuntime().exec(cmd);
 			ret = p.waitFor(500, TimeUnit.MILLISECONDS) && p.exitValue() == 0;
+			p.destroy();
 		} catch (IOException | InterruptedException e) {
 			MCULoggerPlugin.logException("com.st.stm32cube.ide.mpu.remote.ssh", e);
 		}
@@ -240,6 +241,9 @@ public class RemoteUtil implements IStartup {
 			nioPath = new File(path).toPath();
 		}
 		List<String> lines = Files.readAllLines(nioPath);
+		if (Files.readString(nioPath).matches("(?s).*[\r\n]")) {
+			lines.add(""); // keep the final newline
+		}
 		Files.write(nioPath, String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
 	}
 

@@ -84,7 +84,7 @@ public class RemoteUtilTest {
 	private static void assertConverted(Path file, String path) throws Exception {
 		Files.writeString(file, "a\r\nb\r\n");
 		RemoteUtil.dos2unix(path);
-		assertEquals("a\nb", Files.readString(file));
+		assertEquals("a\nb\n", Files.readString(file));
 	}
 
 	@Test
