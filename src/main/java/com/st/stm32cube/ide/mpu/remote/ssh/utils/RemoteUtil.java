@@ -120,8 +120,7 @@ public class RemoteUtil implements IStartup {
 	 * skipping the deeper unrelated frames.
 	 */
 	protected static void printStackToLastSt() {
-		Exception e = new Exception();
-		StackTraceElement[] sTrace = e.getStackTrace();
+		StackTraceElement[] sTrace = new Exception().getStackTrace();
 		int lastIndex = sTrace.length - 1;
 
 		for (int i = 0; i < sTrace.length; i++) {
@@ -138,8 +137,7 @@ public class RemoteUtil implements IStartup {
 	private static IRemoteServicesManager getServicesManager() {
 		BundleContext context = MPUSshPlugin.getDefault().getBundle().getBundleContext();
 		ServiceReference<IRemoteServicesManager> ref = context.getServiceReference(IRemoteServicesManager.class);
-		IRemoteServicesManager servicesManager = context.getService(ref);
-		return servicesManager;
+		return context.getService(ref);
 	}
 
 	/**
@@ -263,8 +261,7 @@ public class RemoteUtil implements IStartup {
 			return t.y;
 		}
 
-		boolean ret = false;
-		ret = isReachable(ip);
+		boolean ret = isReachable(ip);
 		reachableCache.put(ip, new Tuple<>(System.currentTimeMillis(), ret));
 		return ret;
 
