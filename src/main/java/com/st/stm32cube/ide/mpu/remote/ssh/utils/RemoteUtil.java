@@ -96,13 +96,13 @@ public class RemoteUtil implements IStartup {
 	/**
 	 * extract an IPv4 address from an output using a regex.
 	 *
-	 * @param ouput tested output
+	 * @param output tested output
 	 * @return the first reachable non-loopback IPv4 address found as string. If none is
 	 *            found, empty string is returned
 	 */
-	public static String extractIpFromOutput(String ouput) {
+	public static String extractIpFromOutput(String output) {
 		String strIp;
-		Matcher m = ipPattern.matcher(ouput);
+		Matcher m = ipPattern.matcher(output);
 
 		while (m.find()) {
 			strIp = m.group(2);
@@ -111,7 +111,7 @@ public class RemoteUtil implements IStartup {
 			}
 		}
 
-		MCULoggerPlugin.logWarningMessage("com.st.stm32cube.ide.mpu.remote.ssh","Failed to extract inet addr from output:\n" + ouput);
+		MCULoggerPlugin.logWarningMessage("com.st.stm32cube.ide.mpu.remote.ssh","Failed to extract inet addr from output:\n" + output);
 		return "";
 	}
 
