@@ -25,7 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The jobs of RemoteUtil, with the plug-in started in the host stand-in.
+ * Tests of RemoteUtil, with the plug-in started in the host stand-in.
  */
 public class RemoteUtilTest {
 
